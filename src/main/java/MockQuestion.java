@@ -1,0 +1,5 @@
+public class MockQuestion {
+    public String Command;
+    public int Value;
+    
+}
