@@ -77,6 +77,10 @@ public class ServiceThread {
 				System.out.print("(" + i + ")[" + args[i] + "] ");
 			}
 			System.out.println("");
+			if (new File(folderName).isFile()) {
+				runTest(args);
+				return;
+			}
 
 			File folder = new File(folderName);
 			File[] listOfFiles = folder.listFiles();
@@ -109,7 +113,7 @@ public class ServiceThread {
 
 						BufferedWriter local = null;
 						try {
-							local = new BufferedWriter(new FileWriter(folderName + "\\" + user + "_" + e.Grade + "_.log"));
+							local = new BufferedWriter(new FileWriter(folderName + File.separator + user + "_" + e.Grade + "_.log"));
 							local.write(e.GetReport());
 							local.close();
 						} catch (IOException exc) {
@@ -154,7 +158,7 @@ public class ServiceThread {
 			}
 
 			File file = new File(fileName);
-			String filePath = file.toPath().subpath(0, file.toPath().getNameCount() - 1).toString();
+			String filePath = file.getAbsoluteFile().getParent();
 
 			BufferedWriter examGlobal = null;
 
@@ -183,7 +187,7 @@ public class ServiceThread {
 
 					BufferedWriter local = null;
 					try {
-						local = new BufferedWriter(new FileWriter(filePath + "\\" + user + "_" + e.Grade + "_.log"));
+						local = new BufferedWriter(new FileWriter(filePath + File.separator + user + "_" + e.Grade + "_.log"));
 						local.write(e.GetReport());
 						local.close();
 					} catch (IOException exc) {
@@ -299,13 +303,13 @@ public class ServiceThread {
 	}
 
 	private static void EmailEval() {
-		Properties props = new Properties();
+		Properties props = new Properties(System.getProperties());
 		List<Exam> exams = new ArrayList<Exam>();
 		props.setProperty("mail.store.protocol", "imaps");
 		try {
 			Session session = Session.getInstance(props, null);
 			Store store = session.getStore();
-			store.connect("mail.university.example", "grader", "PASSWORD_PLACEHOLDER");
+			store.connect(props.getProperty("mail.imaps.host", "mail.university.example"), "grader", "PASSWORD_PLACEHOLDER");
 			Folder inbox = store.getFolder("INBOX");
 			System.out.println("Opened grader@university.example mail");
 			inbox.open(Folder.READ_WRITE);
@@ -354,6 +358,7 @@ public class ServiceThread {
 						e.RunExam();
 						WriteLog(e.User + ";" + subject + ";" + e.SubmissionDate + ";" + e.Grade);
 						System.out.println("CONTENT:" + e.GetReport());
+						SendResult(e);
 					} else {
 						System.out.println("Not an AutoTeste* email");
 					}
@@ -439,9 +444,9 @@ public class ServiceThread {
 		final String username = "grader@university.example";
 		final String password = "PASSWORD_PLACEHOLDER";
 
-		Properties props = new Properties();
+		Properties props = new Properties(System.getProperties());
 		props.put("mail.smtp.auth", "true");
-		props.put("mail.smtp.host", "smtp.university.example");
+		props.put("mail.smtp.host", props.getProperty("mail.smtp.host", "smtp.university.example"));
 		System.out.println("Sending Email Response");
 		Session session = Session.getInstance(props, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
@@ -468,9 +473,9 @@ public class ServiceThread {
 		final String username = "grader";
 		final String password = "PASSWORD_PLACEHOLDER";
 
-		Properties props = new Properties();
+		Properties props = new Properties(System.getProperties());
 		props.put("mail.smtp.auth", "true");
-		props.put("mail.smtp.host", "smtp.university.example");
+		props.put("mail.smtp.host", props.getProperty("mail.smtp.host", "smtp.university.example"));
 		System.out.println("Sending Email Response");
 		Session session = Session.getInstance(props, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
