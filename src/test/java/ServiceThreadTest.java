@@ -126,14 +126,15 @@ class ServiceThreadTest {
                 new HashSet<>(rows.subList(1, rows.size())));
     }
 
+    // free ports, so that a running stubs/mail-server doesn't stand in the way
     static GreenMail mailServer() {
+        GreenMail greenMail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.IMAPS }));
+        greenMail.start();
         System.setProperty("mail.imaps.host", "localhost");
-        System.setProperty("mail.imaps.port", "3993");
+        System.setProperty("mail.imaps.port", "" + greenMail.getImaps().getPort());
         System.setProperty("mail.imaps.ssl.trust", "localhost");
         System.setProperty("mail.smtp.host", "localhost");
-        System.setProperty("mail.smtp.port", "3025");
-        GreenMail greenMail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.IMAPS });
-        greenMail.start();
+        System.setProperty("mail.smtp.port", "" + greenMail.getSmtp().getPort());
         greenMail.setUser("grader@university.example", "grader", "PASSWORD_PLACEHOLDER");
         greenMail.setUser("grader-smtp@localhost", "grader@university.example", "PASSWORD_PLACEHOLDER");
         return greenMail;
@@ -149,10 +150,11 @@ class ServiceThreadTest {
     @Test
     void mailedSubmissionsAreGradedLoggedAndAnswered() throws Exception {
         GreenMail greenMail = mailServer();
+        ServerSetup smtp = greenMail.getSmtp().getServerSetup();
         try {
-            GreenMailUtil.sendTextEmailTest("grader@university.example", "alice@university.example", "AutoTeste1", PARTIAL);
-            GreenMailUtil.sendTextEmailTest("grader@university.example", "bob@university.example", "Trabalho", REFERENCE);
-            GreenMailUtil.sendTextEmailTest("grader@university.example", "carol@university.example", "autoteste../1", REFERENCE);
+            GreenMailUtil.sendTextEmail("grader@university.example", "alice@university.example", "AutoTeste1", PARTIAL, smtp);
+            GreenMailUtil.sendTextEmail("grader@university.example", "bob@university.example", "Trabalho", REFERENCE, smtp);
+            GreenMailUtil.sendTextEmail("grader@university.example", "carol@university.example", "autoteste../1", REFERENCE, smtp);
             String out = run();
             assertTrue(out.contains("Not an AutoTeste* email"), out);
             assertTrue(out.contains("Invalid test index in subject: autoteste../1"), out);
