@@ -10,7 +10,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -47,10 +46,6 @@ class ServiceThreadTest {
 
     static String read(String name) throws Exception {
         return new String(Files.readAllBytes(Paths.get(name)), StandardCharsets.UTF_8);
-    }
-
-    static Set<String> lines(String name) throws Exception {
-        return new HashSet<>(Files.readAllLines(Paths.get(name), StandardCharsets.UTF_8));
     }
 
     static String run(String... args) throws Exception {
@@ -104,7 +99,7 @@ class ServiceThreadTest {
         assertTrue(read("subs/bob@university.example_100_.log").startsWith("A sua nota é de : 100/100"));
         assertTrue(new File("subs/carol@school.example_40_.log").isFile());
         assertEquals(new HashSet<>(Arrays.asList("alice@university.example;40;40;0;0",
-                "bob@university.example;100;40;30;30", "carol@school.example;40;40;0;0")), lines("subs.log"));
+                "bob@university.example;100;40;30;30", "carol@school.example;40;40;0;0")), new HashSet<>(Files.readAllLines(Paths.get("subs.log"))));
     }
 
     @Test
