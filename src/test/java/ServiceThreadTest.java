@@ -94,6 +94,8 @@ class ServiceThreadTest {
         write("subs/Bob_2.scm", REFERENCE);
         write("subs/carol@school.example_3.scm", PARTIAL);
         write("subs/notes.txt", REFERENCE);
+        for (String report : new String[] { "alice@university.example_40_", "bob@university.example_100_", "carol@school.example_40_" })
+            Files.deleteIfExists(Paths.get("subs", report + ".log"));
         run("autoteste1", "subs");
         assertTrue(read("subs/alice@university.example_40_.log").startsWith("A sua nota é de : 40/100"));
         assertTrue(read("subs/bob@university.example_100_.log").startsWith("A sua nota é de : 100/100"));
@@ -105,6 +107,7 @@ class ServiceThreadTest {
     @Test
     void fileGetsReportBesideIt() throws Exception {
         String file = write("single/dan_1.scm", PARTIAL).toAbsolutePath().toString();
+        Files.deleteIfExists(Paths.get("single/dan@university.example_40_.log"));
         run("autoteste1", file);
         assertTrue(read("single/dan@university.example_40_.log").contains("-> Resposta dada: 63"));
         assertEquals(List.of("dan@university.example;40;40;0;0"), Files.readAllLines(Paths.get(file + ".log")));
