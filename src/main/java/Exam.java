@@ -24,8 +24,10 @@ public class Exam {
             writer.close();
         } catch (FileNotFoundException e) {
              e.printStackTrace();
+             return;
         } catch (UnsupportedEncodingException e) {  
             e.printStackTrace();
+            return;
         }
         
         CSVParser csvParser = new CSVParser();

@@ -1,7 +1,9 @@
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
@@ -58,8 +60,11 @@ public class Question {
             long now = System.currentTimeMillis();
             long timeoutInMillis = 10000L;
             long finish = now + timeoutInMillis;
+            InputStream stdout = p.getInputStream();
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
             while ( isAlive( p )  && (System.currentTimeMillis() < finish) )
             {
+                read.write(stdout.readNBytes(stdout.available())); // keeps the pipe from filling up
                 Thread.sleep( 10 );
             }
            
@@ -72,7 +77,7 @@ public class Question {
                 p.destroyForcibly();
             }  
             else 
-                returnValue = p.getInputStream();
+                returnValue = new SequenceInputStream(new ByteArrayInputStream(read.toByteArray()), stdout);
             
             BufferedReader reader = new BufferedReader(new InputStreamReader(returnValue));
             String line = "";    
@@ -83,7 +88,7 @@ public class Question {
             }
 
         } catch (Exception e) {
-        	output.append(e.getMessage() + "\n");
+        	output.append(e.getMessage() + " " + System.nanoTime() + "\n"); // two failed runs never give equal answers
             e.printStackTrace();
         } 
                 

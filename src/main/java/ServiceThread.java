@@ -91,7 +91,7 @@ public class ServiceThread {
 				examGlobal = new BufferedWriter(new FileWriter(folderName + ".log"));
 
 				for (int i = 0; i < listOfFiles.length; i++) {
-					if (listOfFiles[i].getName().endsWith(".scm")) {
+					if (listOfFiles[i].getName().endsWith(".scm") && listOfFiles[i].getName().contains("_")) {
 						System.out.println("Got content. Evaluating...");
 						String content = new String(Files.readAllBytes(listOfFiles[i].toPath()), StandardCharsets.UTF_8);
 						String subject = testName;
@@ -125,6 +125,7 @@ public class ServiceThread {
 							examGlobal.write(";" + (e.Questions.get(a).IsCorrect ? e.Questions.get(a).Value : 0));
 						}
 						examGlobal.newLine();
+						examGlobal.flush();
 
 					}
 				}
@@ -309,7 +310,7 @@ public class ServiceThread {
 		try {
 			Session session = Session.getInstance(props, null);
 			Store store = session.getStore();
-			store.connect(props.getProperty("mail.imaps.host", "mail.university.example"), "grader", "PASSWORD_PLACEHOLDER");
+			store.connect(props.getProperty("mail.imaps.host", "mail.university.example"), props.getProperty("mail.imaps.user", "grader"), props.getProperty("mail.password", "PASSWORD_PLACEHOLDER"));
 			Folder inbox = store.getFolder("INBOX");
 			System.out.println("Opened grader@university.example mail");
 			inbox.open(Folder.READ_WRITE);
@@ -366,6 +367,8 @@ public class ServiceThread {
 				}
 
 			}
+			inbox.close(false);
+			store.close();
 		} catch (Exception mex) {
 			mex.printStackTrace();
 			System.exit(-1);
@@ -380,6 +383,7 @@ public class ServiceThread {
 			out.println(text);
 			out.close();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -441,8 +445,8 @@ public class ServiceThread {
 	}
 
 	private static void SendGlobalResult(String email, String test, String fileName) throws IOException {
-		final String username = "grader@university.example";
-		final String password = "PASSWORD_PLACEHOLDER";
+		final String username = System.getProperty("mail.smtp.user", "grader@university.example");
+		final String password = System.getProperty("mail.password", "PASSWORD_PLACEHOLDER");
 
 		Properties props = new Properties(System.getProperties());
 		props.put("mail.smtp.auth", "true");
@@ -450,7 +454,7 @@ public class ServiceThread {
 		System.out.println("Sending Email Response");
 		Session session = Session.getInstance(props, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication("grader@university.example", "PASSWORD_PLACEHOLDER");
+				return new PasswordAuthentication(username, password);
 			}
 		});
 
@@ -470,8 +474,8 @@ public class ServiceThread {
 	}
 
 	private static void SendResult(Exam exam) {
-		final String username = "grader";
-		final String password = "PASSWORD_PLACEHOLDER";
+		final String username = System.getProperty("mail.smtp.user", "grader");
+		final String password = System.getProperty("mail.password", "PASSWORD_PLACEHOLDER");
 
 		Properties props = new Properties(System.getProperties());
 		props.put("mail.smtp.auth", "true");
@@ -479,7 +483,7 @@ public class ServiceThread {
 		System.out.println("Sending Email Response");
 		Session session = Session.getInstance(props, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication("grader", "PASSWORD_PLACEHOLDER");
+				return new PasswordAuthentication(username, password);
 			}
 		});
 

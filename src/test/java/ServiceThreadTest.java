@@ -78,6 +78,22 @@ class ServiceThreadTest {
         write("evaluate/bob_1.scm", REFERENCE);
         assertEquals("40", run("autoteste1", "evaluate/alice_1.scm", "evaluate"));
         assertEquals("100", run("autoteste1", "evaluate/bob_1.scm", "bob@university.example", "evaluate"));
+        // an answer longer than the pipe holds
+        write("autoteste2.scm", REFERENCE);
+        write("autoteste2.csv", "(build-list 30000 values);100\n");
+        assertEquals("100", run("autoteste2", "evaluate/bob_1.scm", "evaluate"));
+    }
+
+    @Test
+    void noMarksWhenTheInterpreterCannotStart() throws Exception {
+        File interpreter = new File("../stubs/MzScheme.exe");
+        write("broken/bob_1.scm", REFERENCE);
+        interpreter.setExecutable(false, false);
+        try {
+            assertEquals("0", run("autoteste1", "broken/bob_1.scm", "evaluate"));
+        } finally {
+            interpreter.setExecutable(true, false);
+        }
     }
 
     @Test
@@ -133,8 +149,9 @@ class ServiceThreadTest {
         System.setProperty("mail.imaps.ssl.trust", "localhost");
         System.setProperty("mail.smtp.host", "localhost");
         System.setProperty("mail.smtp.port", "" + greenMail.getSmtp().getPort());
-        greenMail.setUser("grader@university.example", "grader", "PASSWORD_PLACEHOLDER");
-        greenMail.setUser("grader-smtp@localhost", "grader@university.example", "PASSWORD_PLACEHOLDER");
+        System.setProperty("mail.password", "segredo");
+        greenMail.setUser("grader@university.example", "grader", "segredo");
+        greenMail.setUser("grader-smtp@localhost", "grader@university.example", "segredo");
         return greenMail;
     }
 
