@@ -305,7 +305,6 @@ public class ServiceThread {
 
 	private static void EmailEval() {
 		Properties props = new Properties(System.getProperties());
-		List<Exam> exams = new ArrayList<Exam>();
 		props.setProperty("mail.store.protocol", "imaps");
 		try {
 			Session session = Session.getInstance(props, null);
@@ -503,9 +502,7 @@ public class ServiceThread {
 
 	private static String getText(Part p) throws MessagingException, IOException {
 		if (p.isMimeType("text/*")) {
-			String s = (String) p.getContent();
-			boolean textIsHtml = p.isMimeType("text/html");
-			return s;
+			return (String) p.getContent();
 
 		}
 
