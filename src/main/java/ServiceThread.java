@@ -248,7 +248,7 @@ public class ServiceThread {
 					e.CSVFilename = testID + ".csv";
 					e.RunExam();
 
-					System.out.print(e.Grade + "");
+					System.out.print(e.Grade);
 				}
 			} catch (IOException exc) {
 				exc.printStackTrace();
