@@ -77,12 +77,12 @@ public class ServiceThread {
 				System.out.print("(" + i + ")[" + args[i] + "] ");
 			}
 			System.out.println("");
-			if (new File(folderName).isFile()) {
+
+			File folder = new File(folderName);
+			if (folder.isFile()) {
 				runTest(args);
 				return;
 			}
-
-			File folder = new File(folderName);
 			File[] listOfFiles = folder.listFiles();
 
 			BufferedWriter examGlobal = null;
